@@ -13,8 +13,8 @@ public final class Scene {
 	private static Scene current;
 	// The direction keys: 1 up, 6 down, 2 left, 5 right.
 	private static final int[] directions = { 1, 6, 2, 5 };
-	// The direction key held, and the player's next step, kept until taken so that a press moves
-	// at least one cell.
+	// The direction key held, and the last one pressed, kept until the player takes a step so that
+	// a press moves at least one cell.
 	private static int heldKey;
 	private static int stepKey;
 	public byte[] sceneFlags = new byte[32];
@@ -86,11 +86,12 @@ public final class Scene {
 			}
 			if (ed.px == ed.col << 10 && ed.py == ed.row << 10) {
 				if (i == 1) {
-					if (stepKey != 0 && !step(ed, stepKey)) {
+					int key = heldKey != 0 ? heldKey : stepKey;
+					stepKey = 0;
+					if (key != 0 && !step(ed, key)) {
 						GameCanvas.vibrate2(100);
 						heldKey = 0;
 					}
-					stepKey = heldKey;
 				} else if (wander) {
 					step(ed, directions[GameCanvas.randomInt(4)]);
 				}

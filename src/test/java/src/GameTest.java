@@ -38,20 +38,20 @@ public class GameTest {
 	}
 
 	/**
-	 * Stops the characters wandering, then puts the player on the top left cell, a character two
-	 * cells to its right and the others on the bottom row, from the fourth column on.
+	 * Stops the characters wandering, then puts the player on the top left cell and the characters
+	 * on the bottom row, from the third column on.
 	 */
 	private static void layOut(final Emulator emulator) throws Exception {
-		emulator.set("Scene", "sceneTimer", new Integer(Integer.MIN_VALUE / 2));
 		emulator.serially(new Emulator.Task() {
 			public void run() throws Exception {
+				emulator.set("Scene", "sceneTimer", new Integer(Integer.MIN_VALUE / 2));
 				byte[][] grid = (byte[][]) emulator.get("GameData", "grid");
 				for (int col = 0; col < 8; col++) {
 					grid[col] = new byte[6];
 				}
 				for (int i = 1; i <= 6; i++) {
-					int col = i == 1 ? 0 : i == 2 ? 2 : i;
-					int row = i <= 2 ? 0 : 5;
+					int col = i == 1 ? 0 : i;
+					int row = i == 1 ? 0 : 5;
 					Object entry = entry(emulator, i);
 					Emulator.set(entry, "col", new Integer(col));
 					Emulator.set(entry, "row", new Integer(row));
@@ -93,25 +93,27 @@ public class GameTest {
 		});
 
 		layOut(emulator);
-		// A press released before any frame still moves one cell.
+		// A press released before any frame moves one cell, and no more.
 		emulator.keyDown(54);
 		emulator.keyUp(54);
 		waitForPlayerAt(emulator, 1);
-		// The character on the next cell blocks the step.
-		emulator.keyDown(54);
-		Thread.sleep(500);
-		emulator.keyUp(54);
+		Thread.sleep(300);
 		assertEquals(1, field(emulator, 1, "col"));
-		// Held, the player walks down a cell at a time until the edge.
+		// Held, the player walks down a cell at a time and stops at the edge.
 		emulator.keyDown(56);
 		Emulator.waitFor("the bottom row", new Emulator.Check() {
 			public boolean done() throws Exception {
 				return field(emulator, 1, "py") == 5 << 10;
 			}
 		});
-		Thread.sleep(500);
+		Thread.sleep(300);
 		emulator.keyUp(56);
 		assertEquals(5, field(emulator, 1, "row"));
+		// The character on the next cell blocks the step.
+		emulator.keyDown(54);
+		Thread.sleep(300);
+		emulator.keyUp(54);
+		assertEquals(1, field(emulator, 1, "col"));
 	}
 
 	@Test

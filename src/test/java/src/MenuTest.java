@@ -36,14 +36,17 @@ public class MenuTest {
 		assertTrue(emulator.soundPlaying(1));
 		choose(emulator, 1);
 		Thread.sleep(300);
-		assertEquals(0, emulator.settings()[0]);
 		assertFalse(emulator.soundPlaying(1));
 		emulator.press(-6);
 		Thread.sleep(300);
-		assertEquals(1, emulator.settings()[0]);
 		assertTrue(emulator.soundPlaying(1));
+		emulator.settings()[0] = 0;
+		emulator.call("loadSettings");
+		assertEquals(1, emulator.settings()[0]);
 		// Vibration toggles settings[3], which vibrate2 reads.
 		choose(emulator, 1);
+		emulator.settings()[3] = 0;
+		emulator.call("loadSettings");
 		assertEquals(1, emulator.settings()[3]);
 
 		// Help and About open their scrolls; the right soft key brings the menu back.
