@@ -15,7 +15,6 @@ public final class Music {
 			player = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
 		} catch (Exception ex) {
 			// A missing resource or a MediaException leaves the slot silent.
-			player = null;
 		}
 	}
 

@@ -36,9 +36,12 @@ final class Emulator {
 		});
 	}
 
-	/** A first run in English with sound on, through the prompts and splashes to the menu. */
-	static Emulator inMenu() throws Exception {
+	/** A first run in the language given (0 English, 1 Spanish) with sound on, to the menu. */
+	static Emulator inMenu(int language) throws Exception {
 		Emulator emulator = new Emulator(true);
+		for (int i = 0; i < language; i++) {
+			emulator.press(56);
+		}
 		emulator.press(53);
 		emulator.waitForState(70);
 		emulator.press(53);

@@ -11,7 +11,7 @@ public class GameTest {
 
 	/** Plays from the menu: the loading screen for a second, then the game. */
 	private static Emulator playing() throws Exception {
-		Emulator emulator = Emulator.inMenu();
+		Emulator emulator = Emulator.inMenu(0);
 		emulator.press(53);
 		assertEquals(128, emulator.state());
 		long start = System.currentTimeMillis();

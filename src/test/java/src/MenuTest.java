@@ -25,7 +25,7 @@ public class MenuTest {
 
 	@Test
 	public void itemsDoWhatTheySay() throws Exception {
-		Emulator emulator = Emulator.inMenu();
+		Emulator emulator = Emulator.inMenu(0);
 		emulator.press(50);
 		assertEquals("up from Play wraps to Exit", 5, selected(emulator));
 		emulator.press(56);
@@ -88,7 +88,7 @@ public class MenuTest {
 
 	@Test
 	public void helpScrollsFasterWhileFireIsHeldStopsAndSkips() throws Exception {
-		Emulator emulator = Emulator.inMenu();
+		Emulator emulator = Emulator.inMenu(0);
 		choose(emulator, 3);
 		assertEquals(65, emulator.state());
 		assertSame(emulator.string(438), Emulator.get(emulator.canvas(), "message"));
@@ -109,7 +109,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsTheVersionAndScrollsBackToMenu() throws Exception {
-		Emulator emulator = Emulator.inMenu();
+		Emulator emulator = Emulator.inMenu(0);
 		choose(emulator, 4);
 		assertEquals(66, emulator.state());
 		assertTrue(((String) Emulator.get(emulator.canvas(), "message")).indexOf("\nv1.0.0\n") > 0);

@@ -42,12 +42,7 @@ public class StartTest {
 
 	@Test
 	public void laterStartReadsSettingsAndGoesToSplashes() throws Exception {
-		Emulator first = new Emulator(true);
-		first.press(56);
-		first.press(53);
-		first.waitForState(70);
-		first.press(53);
-		first.waitForState(71);
+		Emulator first = Emulator.inMenu(1);
 		assertTrue("the first choice turns the menu music on", first.soundPlaying(1));
 		first.call(first.canvas(), "exitGame", new Class[0], new Object[0]);
 
@@ -60,7 +55,7 @@ public class StartTest {
 
 	@Test
 	public void pauseStopsTheGameUntilStartedAgain() throws Exception {
-		Emulator emulator = Emulator.inMenu();
+		Emulator emulator = Emulator.inMenu(0);
 		MIDletAccess access = MIDletBridge.getMIDletAccess(emulator.midlet);
 		access.pauseApp();
 		assertEquals(Boolean.TRUE, Emulator.get(emulator.canvas(), "paused"));
@@ -79,7 +74,7 @@ public class StartTest {
 
 	@Test
 	public void exitSavesSettingsAndEndsTheMidlet() throws Exception {
-		Emulator emulator = Emulator.inMenu();
+		Emulator emulator = Emulator.inMenu(0);
 		emulator.settings()[3] = 1;
 		emulator.call(emulator.canvas(), "exitGame", new Class[0], new Object[0]);
 		assertNotSame(emulator.midlet, MIDletBridge.getCurrentMIDlet());
