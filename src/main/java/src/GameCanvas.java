@@ -811,6 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int i = 0; i < offsetCount; i++) {
 				stringOffsets[i] = data.readInt();
 			}
+			data.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -834,6 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				int length = lang.readUnsignedShort();
 				byte[] buffer = new byte[length];
 				lang.readFully(buffer);
+				lang.close();
 				cachedIndex = index;
 				cachedString = new String(buffer, "ISO-8859-1");
 				return cachedString;
@@ -884,6 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					charHeight = glyphHeights[f]['A'];
 				} catch (Exception ex) {
 				}
+				fontData.close();
 			}
 			setFont(fontDefault);
 		} catch (Exception ex) {
@@ -1541,6 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// truncated PNG.
 			byte[] data = new byte[stream.available()];
 			stream.readFully(data);
+			stream.close();
 			// Frame 0 becomes palette index -1, which keeps the stored palette; frame n selects
 			// the n-th alternative palette chunk, for n >= 1.
 			byte[] patched = patchPngChunks(data, frame - 1);
