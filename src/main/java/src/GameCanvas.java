@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static Image[][] fontImages;
 
 	static {
-		Font.getFont(64, 1, 8);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	// ========================================
