@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.drawImage(menu.background, 0, 0, 0);
 			if (message != null && scrollPos >= 0) {
 				if (scrolling) {
-					if (lastKey == 8 || lastKey == 6) {
+					if (lastKey == FIRE || lastKey == DOWN) {
 						// scrollPos is in 1/256 pixel units; holding the select or down key
 						// scrolls four times faster.
 						scrollPos += (scrollSpeed << 2) * frameTime;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			drawSoftKeys(g, scrolling ? 3 : 0, 4);
 		} else if (state == 70) {
 			if (menuActive) {
-				if (lastKey != 8) {
+				if (lastKey != FIRE) {
 					clearScreen(g, 0x000000);
 					drawText(g, new StringBuffer()
 							.append((selectedIndex == 0) ? "<" : "")
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							.append((selectedIndex == 1) ? ">" : "").toString(),
 							textX, textY + 10, 1);
 					drawSoftKeys(g, 5, -1);
-				} else if (lastKey == 8) {
+				} else if (lastKey == FIRE) {
 					menuActive = false;
 					if (selectedIndex == 0) {
 						settings[0] = 1;
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else if (state == 72) {
 			if (menuActive) {
-				if (lastKey != 8) {
+				if (lastKey != FIRE) {
 					clearScreen(g, 0x000000);
 					for (int i = 0; i < langCount; i++) {
 						drawText(g, new StringBuffer()
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								centerX, (((height - (charHeight * langCount)) >> 1) + (charHeight * i)), 1);
 					}
 					drawSoftKeys(g, 5, -1);
-				} else if (lastKey == 8) {
+				} else if (lastKey == FIRE) {
 					loadLanguage(selectedIndex);
 					saveSettings(false);
 					selectedIndex = 0;
@@ -580,41 +580,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case -6:
 				key = -50;
 				break;
-			case 48:
-				key = 48;
+			case KEY_NUM0:
+				key = KEY_NUM0;
 				break;
-			case 49:
-				key = 49;
+			case KEY_NUM1:
+				key = KEY_NUM1;
 				break;
-			case 50:
-				key = 1;
+			case KEY_NUM2:
+				key = UP;
 				break;
-			case 51:
-				key = 51;
+			case KEY_NUM3:
+				key = KEY_NUM3;
 				break;
-			case 52:
-				key = 2;
+			case KEY_NUM4:
+				key = LEFT;
 				break;
-			case 53:
-				key = 8;
+			case KEY_NUM5:
+				key = FIRE;
 				break;
-			case 54:
-				key = 5;
+			case KEY_NUM6:
+				key = RIGHT;
 				break;
-			case 55:
-				key = 55;
+			case KEY_NUM7:
+				key = KEY_NUM7;
 				break;
-			case 56:
-				key = 6;
+			case KEY_NUM8:
+				key = DOWN;
 				break;
-			case 57:
-				key = 57;
+			case KEY_NUM9:
+				key = KEY_NUM9;
 				break;
-			case 35:
-				key = 35;
+			case KEY_POUND:
+				key = KEY_POUND;
 				break;
-			case 42:
-				key = 42;
+			case KEY_STAR:
+				key = KEY_STAR;
 				break;
 			default:
 				key = getGameAction(keyCode);
@@ -623,22 +623,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (state == 16) {
 			Scene.pressKey(key, keyCode);
 		} else if (state == 70) {
-			if (key == 1) {
+			if (key == UP) {
 				selectedIndex--;
-			} else if (key == 6) {
+			} else if (key == DOWN) {
 				selectedIndex++;
 			} else if (key == -50) {
-				key = 8;
+				key = FIRE;
 			}
 			// The sound prompt has two options, so the index wraps with & 1.
 			selectedIndex &= 1;
 		} else if (state == 72) {
-			if (key == 1) {
+			if (key == UP) {
 				selectedIndex--;
-			} else if (key == 6) {
+			} else if (key == DOWN) {
 				selectedIndex++;
 			} else if (key == -50) {
-				key = 8;
+				key = FIRE;
 			}
 			// The negative check comes before the modulo, because Java's % keeps the sign of the
 			// dividend.
@@ -649,14 +649,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else if (menu != null && state == 32) {
 			menu.handleKey(key);
 		} else if (menu != null && (state & 64) != 0) {
-			if (key == 1) {
+			if (key == UP) {
 				scrollOffset = -1;
-			} else if (key == 6) {
+			} else if (key == DOWN) {
 				scrollOffset++;
 			} else if (key == -51) {
 				// Sets the scroll far past any text, so the next paint ends the screen.
 				scrollPos = 1048576;
-			} else if (key == 8) {
+			} else if (key == FIRE) {
 				scrollOffset++;
 			} else if (key == -50) {
 				scrolling = !scrolling;
@@ -672,32 +672,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		int key = 0;
 		switch (keyCode) {
-			case 49:
-				key = 49;
+			case KEY_NUM1:
+				key = KEY_NUM1;
 				break;
-			case 50:
-				key = 1;
+			case KEY_NUM2:
+				key = UP;
 				break;
-			case 51:
-				key = 51;
+			case KEY_NUM3:
+				key = KEY_NUM3;
 				break;
-			case 52:
-				key = 2;
+			case KEY_NUM4:
+				key = LEFT;
 				break;
-			case 53:
-				key = 8;
+			case KEY_NUM5:
+				key = FIRE;
 				break;
-			case 54:
-				key = 5;
+			case KEY_NUM6:
+				key = RIGHT;
 				break;
-			case 55:
-				key = 55;
+			case KEY_NUM7:
+				key = KEY_NUM7;
 				break;
-			case 56:
-				key = 6;
+			case KEY_NUM8:
+				key = DOWN;
 				break;
-			case 57:
-				key = 57;
+			case KEY_NUM9:
+				key = KEY_NUM9;
 				break;
 			default:
 				key = getGameAction(keyCode);
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (state == 16) {
 			Scene.releaseKey(key);
 		} else if ((state & 64) != 0) {
-			if (key == 1 || key == 6 || key == 8) {
+			if (key == UP || key == DOWN || key == FIRE) {
 				scrollOffset = 0;
 			}
 		}

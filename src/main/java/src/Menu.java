@@ -1,5 +1,6 @@
 package src;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,11 +37,11 @@ public final class Menu {
 	}
 
 	public void handleKey(int key) {
-		if (key == 1) {
+		if (key == Canvas.UP) {
 			selected = (selected + labels.length - 1) % labels.length;
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			selected = (selected + 1) % labels.length;
-		} else if (key == 8 || key == -50) {
+		} else if (key == Canvas.FIRE || key == -50) {
 			choose();
 		}
 	}

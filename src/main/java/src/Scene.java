@@ -1,5 +1,6 @@
 package src;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,8 +12,7 @@ public final class Scene {
 	public static int sceneTimer;
 	public static int sceneMode;
 	private static Scene current;
-	// The direction keys: 1 up, 6 down, 2 left, 5 right.
-	private static final int[] directions = { 1, 6, 2, 5 };
+	private static final int[] directions = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT };
 	// The direction key held, and the last one pressed, kept until the player takes a step so that
 	// a press moves at least one cell.
 	private static int heldKey;
@@ -115,8 +115,8 @@ public final class Scene {
 	// Moves the entry to the neighbouring cell in the key's direction, if it is inside the field
 	// and free.
 	private static boolean step(GameData ed, int key) {
-		int col = ed.col + (key == 2 ? -1 : key == 5 ? 1 : 0);
-		int row = ed.row + (key == 1 ? -1 : key == 6 ? 1 : 0);
+		int col = ed.col + (key == Canvas.LEFT ? -1 : key == Canvas.RIGHT ? 1 : 0);
+		int row = ed.row + (key == Canvas.UP ? -1 : key == Canvas.DOWN ? 1 : 0);
 		if (col < 0 || col >= 8 || row < 0 || row >= 6 || GameData.grid[col][row] != 0) {
 			return false;
 		}
@@ -150,7 +150,7 @@ public final class Scene {
 	}
 
 	public static void pressKey(int key, int keyCode) {
-		if (key == 1 || key == 6 || key == 2 || key == 5) {
+		if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
 			heldKey = stepKey = key;
 		} else if (key == -51) {
 			GameCanvas.saveGameData();
