@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// scrolls four times faster.
 						scrollPos += (scrollSpeed << 2) * frameTime;
 					} else {
-						scrollPos += (0x00 + scrollSpeed) * frameTime;
+						scrollPos += scrollSpeed * frameTime;
 					}
 				}
 				if (drawScrollText(
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void drawFooter(Graphics g) {
 		g.setClip(0, 0, width, height);
 		g.setColor(0xAD2622);
-		g.fillRect(0, (height - bottomY + rowHeight) - 0, width, footerHeight + 0);
+		g.fillRect(0, height - bottomY + rowHeight, width, footerHeight);
 	}
 
 	// ========================================
@@ -1094,12 +1094,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int depth = offset - height;
 		int maxY = y + charHeight + height;
 		int minY = y - charHeight;
-		int totalHeight = lineCount * (charHeight - 0);
+		int totalHeight = lineCount * charHeight;
 		int lineOffset = 0;
 
 		// lineOffset rises for every row, drawn or not, so rows above minY still use up their line
 		// index.
-		for (int lineY = y + height - offset; lineY < maxY; lineY += (charHeight - 0)) {
+		for (int lineY = y + height - offset; lineY < maxY; lineY += charHeight) {
 			if (lineY > minY && lineOffset < lineCount) {
 				if ((alignment & 32) != 0) {
 					// In vertical-centre mode the scroll position is ignored, and the whole block
@@ -1417,7 +1417,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static boolean playSoundSlot(int soundID, boolean loop) {
-		System.currentTimeMillis();
 		if (soundID >= 0 && soundID < 13) {
 			if (settings[0] != 0 && sounds[soundID] != null) {
 				if (soundID <= 1) {
