@@ -430,16 +430,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void paintScreen(Graphics g) {
 		setFont(fontMid);
-		long serialTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		if (state == 71) {
 			clearScreen(g, 0x000000);
 			if (splashImage == null) {
 				splashImage = loadImage(turnKey, 0);
-				stateStartTime = serialTime;
+				stateStartTime = now;
 			}
 			g.drawImage(splashImage, centerX - (splashImage.getWidth() >> 1),
 					centerY - (splashImage.getHeight() >> 1), 0);
-			if (serialTime - stateStartTime > 2000) {
+			if (now - stateStartTime > 2000) {
 				splashImage = null;
 				setState(64);
 			}
@@ -447,11 +447,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			clearScreen(g, 0x000000);
 			if (splashImage == null) {
 				splashImage = loadImage(logoKey, 0);
-				stateStartTime = serialTime;
+				stateStartTime = now;
 			}
 			g.drawImage(splashImage, centerX - (splashImage.getWidth() >> 1),
 					centerY - (splashImage.getHeight() >> 1), 0);
-			if (serialTime - stateStartTime > 2000) {
+			if (now - stateStartTime > 2000) {
 				splashImage = null;
 				setState(32);
 			}
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 		if (settings[3] == 0) {
 			return;
 		}
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int maxWidth, int maxHeight) {
 		int lineH = glyphHeights[currentFont]['A'] - 3;
 		int endY = y + maxHeight - lineH;
-		int dummy = 0;
+		int charsDrawn = 0;
 		int charCount = 0;
 
 		if (lastWrapText != text) {
@@ -1173,9 +1173,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			if (charCount > totalChars) {
 				if (charCount - totalChars < lineLen) {
-					dummy += drawLineRange(g, line, x, y, charCount - totalChars, len, 0);
+					charsDrawn += drawLineRange(g, line, x, y, charCount - totalChars, len, 0);
 				} else {
-					dummy += drawLineRange(g, line, x, y, 0, len, 0);
+					charsDrawn += drawLineRange(g, line, x, y, 0, len, 0);
 				}
 				y += lineH;
 			}
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		return dummy;
+		return charsDrawn;
 	}
 
 	// ========================================
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Returns approximate degrees in 0..359 from a slope table in steps of a few degrees. It
 		// is not an exact arctangent.
 		int octantAdjust = 0;
-		int flag = 0;
+		int flipped = 0;
 		if (dx == 0) {
 			if (dy == 0) {
 				return 0;
@@ -1676,33 +1676,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			return 270;
 		} else {
-			int threshold;
+			int ratio;
 			// When |dy| exceeds |dx| the ratio is flipped and 45 is added, so the table lookup
 			// always works on a ratio of at most 1000 (slope 1).
-			if ((threshold = Math.abs(dy) * 1000 / Math.abs(dx)) > 1000) {
+			if ((ratio = Math.abs(dy) * 1000 / Math.abs(dx)) > 1000) {
 				octantAdjust += 45;
-				threshold = Math.abs(dx) * 1000 / Math.abs(dy);
-				flag = 1;
+				ratio = Math.abs(dx) * 1000 / Math.abs(dy);
+				flipped = 1;
 			}
 			int angle;
-			if (threshold > 900) {
-				angle = octantAdjust + (flag != 0 ? 2 : 40);
-			} else if (threshold > 850) {
-				angle = octantAdjust + (flag != 0 ? 5 : 40);
-			} else if (threshold > 700) {
-				angle = octantAdjust + (flag != 0 ? 10 : 35);
-			} else if (threshold > 600) {
-				angle = octantAdjust + (flag != 0 ? 14 : 31);
-			} else if (threshold > 500) {
-				angle = octantAdjust + (flag != 0 ? 18 : 27);
-			} else if (threshold > 400) {
-				angle = octantAdjust + (flag != 0 ? 24 : 21);
-			} else if (threshold > 300) {
-				angle = octantAdjust + (flag != 0 ? 28 : 17);
-			} else if (threshold > 200) {
-				angle = octantAdjust + (flag != 0 ? 34 : 11);
+			if (ratio > 900) {
+				angle = octantAdjust + (flipped != 0 ? 2 : 40);
+			} else if (ratio > 850) {
+				angle = octantAdjust + (flipped != 0 ? 5 : 40);
+			} else if (ratio > 700) {
+				angle = octantAdjust + (flipped != 0 ? 10 : 35);
+			} else if (ratio > 600) {
+				angle = octantAdjust + (flipped != 0 ? 14 : 31);
+			} else if (ratio > 500) {
+				angle = octantAdjust + (flipped != 0 ? 18 : 27);
+			} else if (ratio > 400) {
+				angle = octantAdjust + (flipped != 0 ? 24 : 21);
+			} else if (ratio > 300) {
+				angle = octantAdjust + (flipped != 0 ? 28 : 17);
+			} else if (ratio > 200) {
+				angle = octantAdjust + (flipped != 0 ? 34 : 11);
 			} else {
-				angle = octantAdjust + (flag != 0 ? 39 : 6);
+				angle = octantAdjust + (flipped != 0 ? 39 : 6);
 			}
 
 			if (dy < 0) {

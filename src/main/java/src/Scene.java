@@ -89,7 +89,7 @@ public final class Scene {
 					int key = heldKey != 0 ? heldKey : stepKey;
 					stepKey = 0;
 					if (key != 0 && !step(ed, key)) {
-						GameCanvas.vibrate2(100);
+						GameCanvas.vibrate(100);
 						heldKey = 0;
 					}
 				} else if (wander) {

@@ -43,7 +43,7 @@ public class MenuTest {
 		emulator.settings()[0] = 0;
 		emulator.call("loadSettings");
 		assertEquals(1, emulator.settings()[0]);
-		// Vibration toggles settings[3], which vibrate2 reads.
+		// Vibration toggles settings[3], which vibrate reads.
 		choose(emulator, 1);
 		emulator.settings()[3] = 0;
 		emulator.call("loadSettings");
