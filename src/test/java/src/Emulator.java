@@ -40,11 +40,11 @@ final class Emulator {
 	static Emulator inMenu(int language) throws Exception {
 		Emulator emulator = new Emulator(true);
 		for (int i = 0; i < language; i++) {
-			emulator.press(56);
+			emulator.press(Canvas.KEY_NUM8);
 		}
-		emulator.press(53);
+		emulator.press(Canvas.KEY_NUM5);
 		emulator.waitForState(70);
-		emulator.press(53);
+		emulator.press(Canvas.KEY_NUM5);
 		emulator.waitForState(32);
 		return emulator;
 	}

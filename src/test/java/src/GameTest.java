@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -12,7 +14,7 @@ public class GameTest {
 	/** Plays from the menu: the loading screen for a second, then the game. */
 	private static Emulator playing() throws Exception {
 		Emulator emulator = Emulator.inMenu(0);
-		emulator.press(53);
+		emulator.press(Canvas.KEY_NUM5);
 		assertEquals(128, emulator.state());
 		long start = System.currentTimeMillis();
 		emulator.waitForState(16);
@@ -94,25 +96,25 @@ public class GameTest {
 
 		layOut(emulator);
 		// A press released before any frame moves one cell, and no more.
-		emulator.keyDown(54);
-		emulator.keyUp(54);
+		emulator.keyDown(Canvas.KEY_NUM6);
+		emulator.keyUp(Canvas.KEY_NUM6);
 		waitForPlayerAt(emulator, 1);
 		Thread.sleep(300);
 		assertEquals(1, field(emulator, 1, "col"));
 		// Held, the player walks down a cell at a time and stops at the edge.
-		emulator.keyDown(56);
+		emulator.keyDown(Canvas.KEY_NUM8);
 		Emulator.waitFor("the bottom row", new Emulator.Check() {
 			public boolean done() throws Exception {
 				return field(emulator, 1, "py") == 5 << 10;
 			}
 		});
 		Thread.sleep(300);
-		emulator.keyUp(56);
+		emulator.keyUp(Canvas.KEY_NUM8);
 		assertEquals(5, field(emulator, 1, "row"));
 		// The character on the next cell blocks the step.
-		emulator.keyDown(54);
+		emulator.keyDown(Canvas.KEY_NUM6);
 		Thread.sleep(300);
-		emulator.keyUp(54);
+		emulator.keyUp(Canvas.KEY_NUM6);
 		assertEquals(1, field(emulator, 1, "col"));
 	}
 
@@ -123,13 +125,13 @@ public class GameTest {
 		int[] cells = cells(emulator);
 		emulator.press(-7);
 		emulator.waitForState(32);
-		emulator.press(53);
+		emulator.press(Canvas.KEY_NUM5);
 		emulator.waitForState(16);
 		assertArrayEquals("playing again puts everyone back", cells, cells(emulator));
 		assertEquals(6, field(emulator, 1, "speed"));
 
 		// A step, then a pause: the step comes back from the record.
-		emulator.press(54);
+		emulator.press(Canvas.KEY_NUM6);
 		waitForPlayerAt(emulator, 1);
 		MIDletBridge.getMIDletAccess(emulator.midlet).pauseApp();
 		Emulator.set(entry(emulator, 1), "col", new Integer(0));

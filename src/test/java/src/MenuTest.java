@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -18,17 +20,17 @@ public class MenuTest {
 	/** Moves down to the item from the first one and chooses it with fire. */
 	private static void choose(Emulator emulator, int item) throws Exception {
 		for (int i = 0; i < item; i++) {
-			emulator.press(56);
+			emulator.press(Canvas.KEY_NUM8);
 		}
-		emulator.press(53);
+		emulator.press(Canvas.KEY_NUM5);
 	}
 
 	@Test
 	public void itemsDoWhatTheySay() throws Exception {
 		Emulator emulator = Emulator.inMenu(0);
-		emulator.press(50);
+		emulator.press(Canvas.KEY_NUM2);
 		assertEquals("up from Play wraps to Exit", 5, selected(emulator));
-		emulator.press(56);
+		emulator.press(Canvas.KEY_NUM8);
 		assertEquals("down from Exit wraps to Play", 0, selected(emulator));
 
 		// Sound: off stops the menu music, on starts it again; each choice is saved.
@@ -67,8 +69,8 @@ public class MenuTest {
 
 		Object midlet = emulator.midlet;
 		// Exit, the last item; the MIDlet ends on the press, before any release.
-		emulator.press(50);
-		emulator.keyDown(53);
+		emulator.press(Canvas.KEY_NUM2);
+		emulator.keyDown(Canvas.KEY_NUM5);
 		assertNotSame("Exit ends the MIDlet", midlet, MIDletBridge.getCurrentMIDlet());
 		Emulator later = new Emulator(false);
 		assertEquals(1, later.settings()[0]);
@@ -94,9 +96,9 @@ public class MenuTest {
 		assertSame(emulator.string(438), Emulator.get(emulator.canvas(), "message"));
 		int slow = scrolled(emulator);
 		assertTrue(slow > 0);
-		emulator.keyDown(53);
+		emulator.keyDown(Canvas.KEY_NUM5);
 		int fast = scrolled(emulator);
-		emulator.keyUp(53);
+		emulator.keyUp(Canvas.KEY_NUM5);
 		assertTrue(slow + " then " + fast, fast > 3 * slow);
 
 		emulator.press(-6);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -16,9 +18,9 @@ public class StartTest {
 		Emulator emulator = new Emulator(true);
 		assertEquals(72, emulator.state());
 		// Up from the first language wraps to the last; down comes back to it.
-		emulator.press(50);
-		emulator.press(50);
-		emulator.press(56);
+		emulator.press(Canvas.KEY_NUM2);
+		emulator.press(Canvas.KEY_NUM2);
+		emulator.press(Canvas.KEY_NUM8);
 		emulator.press(-6);
 		emulator.waitForState(70);
 		assertEquals("Cargando", emulator.string(48));
@@ -28,8 +30,8 @@ public class StartTest {
 		assertEquals("the language is saved", 1, emulator.settings()[1]);
 
 		// The second choice turns the sound off: no menu music.
-		emulator.press(56);
-		emulator.press(53);
+		emulator.press(Canvas.KEY_NUM8);
+		emulator.press(Canvas.KEY_NUM5);
 		emulator.waitForState(71);
 		assertEquals(0, emulator.settings()[0]);
 		long start = System.currentTimeMillis();
@@ -61,14 +63,14 @@ public class StartTest {
 		assertEquals(Boolean.TRUE, Emulator.get(emulator.canvas(), "paused"));
 		assertEquals("Paused", emulator.string(12));
 		Object menu = Emulator.get(emulator.canvas(), "menu");
-		emulator.press(56);
+		emulator.press(Canvas.KEY_NUM8);
 		assertEquals("keys do nothing while paused", 0, Emulator.get(menu, "selected"));
 
 		access.startApp();
 		Thread.sleep(300);
 		assertEquals(Boolean.FALSE, Emulator.get(emulator.canvas(), "paused"));
 		assertEquals(32, emulator.state());
-		emulator.press(56);
+		emulator.press(Canvas.KEY_NUM8);
 		assertEquals(1, Emulator.get(menu, "selected"));
 	}
 
